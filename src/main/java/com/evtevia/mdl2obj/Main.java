@@ -33,4 +33,19 @@ public class Main
 		System.out.println("done");
 	}
 
+	public static void main(String[] args)
+	{
+		if (args.length < 1)
+		{
+			System.out.println("usage: java -cp <jar> com.evtevia.mdl2obj.Main <file.mdl> [<file.obj> <file.mtl> <script.js>]");
+			return;
+		}
+		Main main = new Main();
+		main.setMDLfile(args[0]);
+		if (args.length > 1) main.setOBJfile(args[1]);
+		if (args.length > 2) main.setMTLfile(args[2]);
+		if (args.length > 3) main.setXSIScriptfile(args[3]);
+		main.go();
+	}
+
 }
