@@ -35,9 +35,8 @@ public class MapBuilder {
 		return this;
 	}
 
-	public int vertex(float x, float y, float z) {
+	public void vertex(float x, float y, float z) {
 		put(3, x, y, z);
-		return count(3, 12) - 1;
 	}
 
 	public int edge(int start, int end) {
@@ -45,9 +44,8 @@ public class MapBuilder {
 		return count(12, 4) - 1;
 	}
 
-	public int surfedge(int edge) {
+	public void surfedge(int edge) {
 		put(13, edge);
-		return count(13, 4) - 1;
 	}
 
 	/** Adds the name to the string data and table, and a 128x128 texdata entry for it. */
