@@ -26,7 +26,7 @@ class TheRunnerTest {
 		tga = Files.createDirectories(home.resolve("tga/materials/brick")).toFile();
 		gcf = Files.createDirectories(home.resolve("gcf/materials/brick")).toFile();
 		Files.writeString(new File(gcf, "wall01.vmt").toPath(),
-				"\"LightmappedGeneric\"\n{\n\t\"$basetexture\" \"brick/wall01\"\n\t\"$bumpmap\" \"brick/wall01_normal\"\n}\n");
+				"\"LightmappedGeneric\"\n{\n\t\"$basetexture\" \"brick/wall01\"\n\t\"$bumpmap\"\t\t\"brick/wall01_normal\"\n}\n");
 		Files.writeString(new File(tga, "wall01.tga").toPath(), "tga");
 		Files.writeString(new File(tga, "wall01_normal.tga").toPath(), "tga");
 		tga = home.resolve("tga").toFile();
@@ -36,10 +36,10 @@ class TheRunnerTest {
 	static File map(File folder, String name) throws Exception {
 		MapBuilder b = new MapBuilder().entities(
 				"{\n\"origin\" \"0 0 64\"\n\"classname\" \"light\"\n\"_light\" \"255 255 255 200\"\n}\n"
-				+ "{\n\"origin\" \"64 0 64\"\n\"classname\" \"light_spot\"\n\"_light\" \"255 128 0 200\"\n"
+				+ "{\n\"classname\" \"light_spot\"\n\"origin\" \"64 0 64\"\n\"_light\" \"255 128 0 200\"\n"
 				+ "\"angles\" \"-90 0 0\"\n\"_cone\" \"45\"\n\"_exponent\" \"1\"\n}\n"
 				+ "{\n\"origin\" \"0 0 0\"\n\"classname\" \"light_environment\"\n\"_light\" \"255 255 255 200\"\n"
-				+ "\"_ambient\" \"128 128 128 200\"\n\"angles\" \"0 0 0\"\n}\n");
+				+ "\"_ambient\" \"128 128 128 100\"\n\"angles\" \"0 0 0\"\n}\n");
 		int brick = b.texinfo(b.texture("BRICK/WALL01"), 0);
 		int missing = b.texinfo(b.texture("missing/nothing"), 0);
 		b.polygon(brick, 0, 0, 0, 64, 0, 0, 64, 64, 0, 0, 64, 0);
@@ -79,6 +79,8 @@ class TheRunnerTest {
 		assertTrue(js.contains("ObjImport (\"" + new File(out, "bsp2xsi_de_test.obj").getAbsolutePath()));
 		assertTrue(js.contains("SetValue (\"Point.Name\", \"lightpoint_0001\", null);"));
 		assertTrue(js.contains("SetValue (\"Spot_Root.Name\", \"lightspot_0002\", null);"));
+		assertTrue(js.contains("Translate (\"lightspot_0002\", 64.00000,0.00000,64.00000,siRelative"));
+		assertTrue(js.contains("SetValue (\"Scene_Root.AmbientLighting.ambience.red\", 0.19685, null);"));
 		assertTrue(js.contains("GetPrimLight (\"Infinite.Preset\", \"lightenvironment_0003\""));
 		assertTrue(js.contains("SaveSceneAs (\"S:/BSP2XSI/Scenes/de_test.scn\", null);"));
 

@@ -557,7 +557,6 @@ public class BSP
                     if (v.properties[y].equals("classname") && y+1<v.properties.length)
                     {
                         v.classname=v.properties[y+1];
-                        break;
                     }
                     else
                     if (v.properties[y].equals("origin") && y+3<v.properties.length)
@@ -970,11 +969,11 @@ public class BSP
                 }
                 if (v.classname.equals("light_environment"))
                 {
-                    // Ambience is the ambient color times the light intensity, each divided by
+                    // Ambience is the ambient color times the ambient intensity, each divided by
                     // 255. Ambient 128 with intensity 200 gives 0.50196*0.78431 = 0.39370.
-                    scripter.println("SetValue (\"Scene_Root.AmbientLighting.ambience.red\", "+String.format("%.5f",v.lightAmbient.x/255.0D*(v.lightIntensity/255.0D))+", null);");
-                    scripter.println("SetValue (\"Scene_Root.AmbientLighting.ambience.green\", "+String.format("%.5f",v.lightAmbient.y/255.0D*(v.lightIntensity/255.0D))+", null);");
-                    scripter.println("SetValue (\"Scene_Root.AmbientLighting.ambience.blue\", "+String.format("%.5f",v.lightAmbient.z/255.0D*(v.lightIntensity/255.0D))+", null);");
+                    scripter.println("SetValue (\"Scene_Root.AmbientLighting.ambience.red\", "+String.format("%.5f",v.lightAmbient.x/255.0D*(v.lightAmbientIntensity/255.0D))+", null);");
+                    scripter.println("SetValue (\"Scene_Root.AmbientLighting.ambience.green\", "+String.format("%.5f",v.lightAmbient.y/255.0D*(v.lightAmbientIntensity/255.0D))+", null);");
+                    scripter.println("SetValue (\"Scene_Root.AmbientLighting.ambience.blue\", "+String.format("%.5f",v.lightAmbient.z/255.0D*(v.lightAmbientIntensity/255.0D))+", null);");
                     lightname="lightenvironment_"+String.format("%04d",lightnum++);
                     scripter.println("GetPrimLight (\"Infinite.Preset\", \""+lightname+"\", \"\", null, null, null);");
                     scripter.println("SetValue (\""+lightname+".light.soft_light.color.red\", "+String.format("%.5f",v.lightColor.x/255.0D)+", null);");
@@ -1132,15 +1131,15 @@ public class BSP
             while ((line=in.readLine())!=null)
             {
                 // Each line is reduced to space-separated tokens: lowercase, quotes dropped,
-                // backslashes turned into '/', tabs removed. The key must be the first token and
-                // the value the second.
+                // backslashes turned into '/', tabs turned into spaces. The key must be the first
+                // token and the value the second.
                 if (line.isEmpty()) continue;
                 line=line.toLowerCase();
                 line=line.replaceAll("\"",""); // Anfuehrungsstriche killen
                 line=line.replaceAll("\\\\","/"); // Slashes killen
-                line=line.replaceAll("\t","");
+                line=line.replaceAll("\t"," ");
                 line=line.trim();
-                splitted=line.split(" ");
+                splitted=line.split(" +");
                 if (splitted.length<=1) continue;
                 if (splitted[0].equals("$basetexture"))
                 {
