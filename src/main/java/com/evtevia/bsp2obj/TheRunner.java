@@ -202,6 +202,7 @@ public class TheRunner extends Thread {
 		// Conversion and export run only after a successful import.
 		if(! bsp.importAll()) {
 			Console.println ( "FAILED to import BSP");
+			scripter.close();
 			return;
 		}
 		Console.println ( "Importing BSP file was successfully");

@@ -84,8 +84,8 @@ public class CacheFilenames {
 	 * be opened or its header cannot be read.
 	 */
 	public boolean loadFromFile() {
-		try {
-			ObjectInputStream loadCache = new ObjectInputStream(new FileInputStream(System.getProperty("user.home")+File.separatorChar+"BSP2XSI.cache"));
+		try (FileInputStream cacheFile = new FileInputStream(System.getProperty("user.home")+File.separatorChar+"BSP2XSI.cache")) {
+			ObjectInputStream loadCache = new ObjectInputStream(cacheFile);
 			this.countDirectories = loadCache.readLong();
 			this.countFiles = loadCache.readLong();
 			Console.print(" reading "+this.countFiles+" entries from cache file ");

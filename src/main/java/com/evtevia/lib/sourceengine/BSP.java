@@ -133,8 +133,8 @@ public class BSP
             fileBytes=new byte[size];
             FileInputStream is=new FileInputStream(fileHandle);
             int readed=is.read(fileBytes,0,size);
-            if (readed!=size) { Console.println("Could not read entire file ... sorry ..."); return false; }
             is.close(); is=null;
+            if (readed!=size) { Console.println("Could not read entire file ... sorry ..."); return false; }
             if (getCharSequence(0,4).equals("VBSP")==false) { Console.println("This file is not a BSP file : "+fileName); return false; }
             bspVersion=getUnsignedInt32(4);
             Console.print("BSP Version : "+bspVersion+" ");
@@ -1123,11 +1123,10 @@ public class BSP
             }
         }
         
-        try
+        File vmt=new File(found);
+        Console.println(" - Found : "+found);
+        try (BufferedReader in=new BufferedReader(new FileReader(vmt)))
         {
-            File vmt=new File(found);
-            Console.println(" - Found : "+found);
-            BufferedReader in=new BufferedReader(new FileReader(vmt));
             while ((line=in.readLine())!=null)
             {
                 // Each line is reduced to space-separated tokens: lowercase, quotes dropped,

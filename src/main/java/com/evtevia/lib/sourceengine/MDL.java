@@ -56,12 +56,12 @@ public class MDL {
 			// A single read call must return the whole file, otherwise loading fails.
 			int readed		=	is.read(fileBytes, 0, size);
 			
+			is.close();
+			is	=	null;
+			
 			if (readed != size) {
 				throw new Exception("Could not read entire file ... sorry ...");
 			}
-			
-			is.close();
-			is	=	null;
 						
 			// Bytes 0 to 3 must spell "IDST", and the version is read from offset 4.
 			if (!getCharSequence(0, 4).equals("IDST")) {

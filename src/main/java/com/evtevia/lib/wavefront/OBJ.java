@@ -112,6 +112,7 @@ public class OBJ
 	 */
 	public void exportToFile(String filenameOBJ, String filenameMTL, Scripter scripter)
 	{
+		OutputStreamWriter out = null;
 		try 
 		{
 			// OBJ indices are 1-based and run across the whole file, so these counters never reset
@@ -125,7 +126,7 @@ public class OBJ
 		    file.delete();
 		    file.createNewFile();
 
-			OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file));
+			out = new OutputStreamWriter(new FileOutputStream(file));
 
 			scripter.importOBJ(filenameOBJ);
 			
@@ -246,6 +247,7 @@ public class OBJ
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			try { if (out!=null) out.close(); } catch (Exception ee) {}
 		} 
 	}
 	
