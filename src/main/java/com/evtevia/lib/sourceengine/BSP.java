@@ -775,37 +775,37 @@ public class BSP
             }
             
             texflags=face.texinfo.flags;
-            // Flags are compared for equality, so only a face with exactly one of these values is
-            // skipped. A face with several bits set passes through.
-            if (texflags==2)
+            // Flags are tested bit by bit, so a face is skipped when one of these bits is set,
+            // whatever other bits it has.
+            if ((texflags & 2)!=0)
             {
                 if (infoSkybox2d) Console.println(" - Found an explicit Skybox 2d texture - face ignored");
                 infoSkybox2d=false;
                 continue;
             }
             
-            if (texflags==4)
+            if ((texflags & 4)!=0)
             {
                 if (infoSkybox3d) Console.println(" - Found an explicit Skybox 3d texture - face ignored");
                 infoSkybox3d=false;
                 continue;
             }
             
-            if (texflags==128)
+            if ((texflags & 128)!=0)
             {
                 if (infoNodraw) Console.println(" - Found an explicit Nodraw texture - face ignored");
                 infoNodraw=false;
                 continue;
             }
             
-            if (texflags==256)
+            if ((texflags & 256)!=0)
             {
                 if (infoHint) Console.println(" - Found an explicit Hint texture - face ignored");
                 infoHint=false;
                 continue;
             }
             
-            if (texflags==512)
+            if ((texflags & 512)!=0)
             {
                 if (infoSkip) Console.println(" - Found an explicit Skip texture - face ignored");
                 infoSkip=false;
@@ -1003,13 +1003,13 @@ public class BSP
 
     private long getUnsignedInt32(int offset)
     {
-        if (offset<0 || offset>=fileSize-4) return -1;
+        if (offset<0 || offset>fileSize-4) return -1;
         long result=0;
         int b0=(0xFF & fileBytes[offset+0]);
         int b1=(0xFF & fileBytes[offset+1]);
         int b2=(0xFF & fileBytes[offset+2]);
         int b3=(0xFF & fileBytes[offset+3]);
-        result=(((b3)<<24)|((b2)<<16)|((b1)<<8)|(b0));
+        result=((((long)b3)<<24)|((b2)<<16)|((b1)<<8)|(b0));
         return result;
     }
     
@@ -1029,7 +1029,7 @@ public class BSP
     
     private long getUnsignedInt16(int offset)
     {
-        if (offset<0 || offset>=fileSize-2) return -1;
+        if (offset<0 || offset>fileSize-2) return -1;
         long result=0;
         int b0=(0xFF & fileBytes[offset+0]);
         int b1=(0xFF & fileBytes[offset+1]);
@@ -1039,7 +1039,7 @@ public class BSP
     
     private int getSignedInt16(int offset)
     {
-        if (offset<0 || offset>=fileSize-2) return -1;
+        if (offset<0 || offset>fileSize-2) return -1;
         int result=0;
         int b0=(0xFF & fileBytes[offset+0]);
         int b1=(0xFF & fileBytes[offset+1]);
@@ -1050,7 +1050,7 @@ public class BSP
     
     private int getUnsignedInt8(int offset)
     {
-        if (offset<0 || offset>=fileSize-2) return -1;
+        if (offset<0 || offset>=fileSize) return -1;
         int result=0;
         int b0=(0xFF & fileBytes[offset+0]);
         result=b0;
@@ -1059,7 +1059,7 @@ public class BSP
 
     private String getCharSequence(int offset, int length)
     {
-        if (offset<0 || length<0 || (long)offset+length>=fileSize) return null;
+        if (offset<0 || length<0 || (long)offset+length>fileSize) return null;
         String result="";
         int c;
         for (int i=0; i<length; i++)

@@ -87,7 +87,7 @@ public class MDL {
 	 * range.
 	 */
 	private long getUnsignedInt32(int offset) {
-		if (offset >= fileSize - 4) {
+		if (offset > fileSize - 4) {
 			return -1;
 		}
 		long result	=	0;
@@ -96,7 +96,7 @@ public class MDL {
 		b1	=	0xFF & fileBytes[offset+1];
 		b2	=	0xFF & fileBytes[offset+2];
 		b3	=	0xFF & fileBytes[offset+3];
-		result		=	(b3<<24) | (b2<<16) | (b1<<8) | (b0);
+		result		=	((long)b3<<24) | (b2<<16) | (b1<<8) | (b0);
 		return result;		
 	}	
 
