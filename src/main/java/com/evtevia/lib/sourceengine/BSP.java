@@ -183,8 +183,8 @@ public class BSP
                 }
                 lumpList[lumpCount]=entry;
                 
-                // One compressed lump aborts the whole import. An offset within four bytes of the
-                // file end makes getCharSequence return null, and the resulting exception also
+                // One compressed lump aborts the whole import. An offset less than four bytes before
+                // the file end makes getCharSequence return null, and the resulting exception also
                 // returns false.
                 if (getCharSequence((int)entry.getOffset(),4).equals("LZMA"))
                 {
