@@ -837,16 +837,16 @@ public class BSP
                 //  v = p.x * tv1.x + p.y * tv1.y + p.z * tv1.z + tv1.offset
                 
                 u=0.0;
-                u+=((double)(face.texinfo.texureVectorS.x*face.edges[x].start.x));
-                u+=((double)(face.texinfo.texureVectorS.y*face.edges[x].start.y));
-                u+=((double)(face.texinfo.texureVectorS.z*face.edges[x].start.z));
-                u+=(face.texinfo.texureVectorS.offset);
+                u+=face.texinfo.texureVectorS.x*face.edges[x].start.x;
+                u+=face.texinfo.texureVectorS.y*face.edges[x].start.y;
+                u+=face.texinfo.texureVectorS.z*face.edges[x].start.z;
+                u+=face.texinfo.texureVectorS.offset;
 
                 v=0.0;
-                v+=((double)(face.texinfo.texureVectorT.x*face.edges[x].start.x));
-                v+=((double)(face.texinfo.texureVectorT.y*face.edges[x].start.y));
-                v+=((double)(face.texinfo.texureVectorT.z*face.edges[x].start.z));
-                v+=(face.texinfo.texureVectorT.offset);
+                v+=face.texinfo.texureVectorT.x*face.edges[x].start.x;
+                v+=face.texinfo.texureVectorT.y*face.edges[x].start.y;
+                v+=face.texinfo.texureVectorT.z*face.edges[x].start.z;
+                v+=face.texinfo.texureVectorT.offset;
                 
                 // UV is the projection divided by the texture's view size, then negated. With
                 // S=(1,0,0), offset 0, x=64 and view width 128: u=0.5, stored as -0.5.
@@ -1005,11 +1005,11 @@ public class BSP
     {
         if (offset<0 || offset>fileSize-4) return -1;
         long result=0;
-        int b0=(0xFF & fileBytes[offset+0]);
-        int b1=(0xFF & fileBytes[offset+1]);
-        int b2=(0xFF & fileBytes[offset+2]);
-        int b3=(0xFF & fileBytes[offset+3]);
-        result=((((long)b3)<<24)|((b2)<<16)|((b1)<<8)|(b0));
+        int b0=0xFF & fileBytes[offset+0];
+        int b1=0xFF & fileBytes[offset+1];
+        int b2=0xFF & fileBytes[offset+2];
+        int b3=0xFF & fileBytes[offset+3];
+        result=((long)b3<<24)|(b2<<16)|(b1<<8)|b0;
         return result;
     }
     
@@ -1017,11 +1017,11 @@ public class BSP
     {
         if (offset<0 || offset>fileSize-4) return -1;
         long result=0;
-        int b0=(0xFF & fileBytes[offset+0]);
-        int b1=(0xFF & fileBytes[offset+1]);
-        int b2=(0xFF & fileBytes[offset+2]);
-        int b3=(0xFF & fileBytes[offset+3]);
-        result=(((b3)<<24)|((b2)<<16)|((b1)<<8)|(b0));
+        int b0=0xFF & fileBytes[offset+0];
+        int b1=0xFF & fileBytes[offset+1];
+        int b2=0xFF & fileBytes[offset+2];
+        int b3=0xFF & fileBytes[offset+3];
+        result=(b3<<24)|(b2<<16)|(b1<<8)|b0;
         // Sign-extends bit 31 into the long, so bytes FF FF FF FF give -1.
         if ((result & 0x80000000)!=0) result=result|0xFFFFFFFF00000000L;
         return result;
@@ -1031,9 +1031,9 @@ public class BSP
     {
         if (offset<0 || offset>fileSize-2) return -1;
         long result=0;
-        int b0=(0xFF & fileBytes[offset+0]);
-        int b1=(0xFF & fileBytes[offset+1]);
-        result=(((b1)<<8)|(b0));
+        int b0=0xFF & fileBytes[offset+0];
+        int b1=0xFF & fileBytes[offset+1];
+        result=(b1<<8)|b0;
         return result;
     }
     
@@ -1041,9 +1041,9 @@ public class BSP
     {
         if (offset<0 || offset>fileSize-2) return -1;
         int result=0;
-        int b0=(0xFF & fileBytes[offset+0]);
-        int b1=(0xFF & fileBytes[offset+1]);
-        result=(((b1)<<8)|(b0));
+        int b0=0xFF & fileBytes[offset+0];
+        int b1=0xFF & fileBytes[offset+1];
+        result=(b1<<8)|b0;
         if ((result & 0x8000)!=0) result=result|0xFFFF0000;
         return result;
     }
@@ -1052,7 +1052,7 @@ public class BSP
     {
         if (offset<0 || offset>=fileSize) return -1;
         int result=0;
-        int b0=(0xFF & fileBytes[offset+0]);
+        int b0=0xFF & fileBytes[offset+0];
         result=b0;
         return result;
     }
@@ -1064,7 +1064,7 @@ public class BSP
         int c;
         for (int i=0; i<length; i++)
         {
-            c=(0xFF & fileBytes[offset+i]);
+            c=0xFF & fileBytes[offset+i];
             result=result+Character.toString((char)c);
         }
         return result;
@@ -1073,7 +1073,7 @@ public class BSP
     private char getByteChar(int offset)
     {
         if (offset<0 || offset>=fileSize) return 0;
-        int c=(0xFF & fileBytes[offset]);
+        int c=0xFF & fileBytes[offset];
         return (char)c;
     }
 
