@@ -906,10 +906,10 @@ public class BSP
                     scripter.println("SetValue (\"Point.Name\", \""+lightname+"\", null);");
                     // Colors and intensity are divided by 255. 255 gives 1.00000 and 128 gives
                     // 0.50196.
-                    scripter.println("SetValue (\""+lightname+".light.soft_light.color.red\", "+String.format("%.5f",v.lightColor.x/255.0D)+", null);");
-                    scripter.println("SetValue (\""+lightname+".light.soft_light.color.green\", "+String.format("%.5f",v.lightColor.y/255.0D)+", null);");
-                    scripter.println("SetValue (\""+lightname+".light.soft_light.color.blue\", "+String.format("%.5f",v.lightColor.z/255.0D)+", null);");
-                    scripter.println("SetValue (\""+lightname+".light.soft_light.intensity\", "+String.format("%.5f",v.lightIntensity/255.0D)+", null);");
+                    scripter.println("SetValue (\""+lightname+".light.soft_light.color.red\", "+String.format("%.5f",v.lightColor.x/255.0)+", null);");
+                    scripter.println("SetValue (\""+lightname+".light.soft_light.color.green\", "+String.format("%.5f",v.lightColor.y/255.0)+", null);");
+                    scripter.println("SetValue (\""+lightname+".light.soft_light.color.blue\", "+String.format("%.5f",v.lightColor.z/255.0)+", null);");
+                    scripter.println("SetValue (\""+lightname+".light.soft_light.intensity\", "+String.format("%.5f",v.lightIntensity/255.0)+", null);");
                     scripter.println("SetValue (\""+lightname+".light.soft_light.shadow\", true, null);");
                     scripter.println("SetValue (\""+lightname+".light.soft_light.factor\", 0.1, null);");
                     scripter.println("Translate (\""+lightname+"\", "+String.format("%.5f",v.origin.x)+","+String.format("%.5f",v.origin.y)+","+String.format("%.5f",v.origin.z)+",siRelative, siLocal, siObj, siXYZ, null, null, null, null, null, null, null, null, null, 0, null);");
@@ -920,9 +920,9 @@ public class BSP
                     lightname="lightspotpoint_"+String.format("%04d",lightnum++);
                     scripter.println("GetPrimLight (\"Point.Preset\", \"Point\", \"\", null, null, null);");
                     scripter.println("SetValue (\"Point.Name\", \""+lightname+"\", null);");
-                    scripter.println("SetValue (\""+lightname+".light.soft_light.color.red\", "+String.format("%.5f",v.lightColor.x/255.0D)+", null);");
-                    scripter.println("SetValue (\""+lightname+".light.soft_light.color.green\", "+String.format("%.5f",v.lightColor.y/255.0D)+", null);");
-                    scripter.println("SetValue (\""+lightname+".light.soft_light.color.blue\", "+String.format("%.5f",v.lightColor.z/255.0D)+", null);");
+                    scripter.println("SetValue (\""+lightname+".light.soft_light.color.red\", "+String.format("%.5f",v.lightColor.x/255.0)+", null);");
+                    scripter.println("SetValue (\""+lightname+".light.soft_light.color.green\", "+String.format("%.5f",v.lightColor.y/255.0)+", null);");
+                    scripter.println("SetValue (\""+lightname+".light.soft_light.color.blue\", "+String.format("%.5f",v.lightColor.z/255.0)+", null);");
                     scripter.println("SetValue (\""+lightname+".light.soft_light.intensity\", \"1\", null);");
                     scripter.println("SetValue (\""+lightname+".light.soft_light.atten\", \"true\", null);");
                     scripter.println("SetValue (\""+lightname+".light.soft_light.mode\", \"0\", null);");
@@ -942,10 +942,10 @@ public class BSP
                     scripter.println("SetValue (\"Spot_Root.Spot_Interest.Name\", \""+lightname+"_interest\", null);");
                     scripter.println("SetValue (\"Spot_Root.Name\", \""+lightname+"\", null);");
                     scripter.println("SetValue (\""+lightname+"_light.light.LightCone\", "+String.format("%.5f",v.lightCone)+", null);");
-                    scripter.println("SetValue (\""+lightname+"_light.light.soft_light.color.red\", "+String.format("%.5f",v.lightColor.x/255.0D)+", null);");
-                    scripter.println("SetValue (\""+lightname+"_light.light.soft_light.color.green\", "+String.format("%.5f",v.lightColor.y/255.0D)+", null);");
-                    scripter.println("SetValue (\""+lightname+"_light.light.soft_light.color.blue\", "+String.format("%.5f",v.lightColor.z/255.0D)+", null);");
-                    scripter.println("SetValue (\""+lightname+"_light.light.soft_light.intensity\", "+String.format("%.5f",v.lightIntensity/255.0D)+", null);");
+                    scripter.println("SetValue (\""+lightname+"_light.light.soft_light.color.red\", "+String.format("%.5f",v.lightColor.x/255.0)+", null);");
+                    scripter.println("SetValue (\""+lightname+"_light.light.soft_light.color.green\", "+String.format("%.5f",v.lightColor.y/255.0)+", null);");
+                    scripter.println("SetValue (\""+lightname+"_light.light.soft_light.color.blue\", "+String.format("%.5f",v.lightColor.z/255.0)+", null);");
+                    scripter.println("SetValue (\""+lightname+"_light.light.soft_light.intensity\", "+String.format("%.5f",v.lightIntensity/255.0)+", null);");
                     scripter.println("SetValue (\""+lightname+"_light.light.LightExponent\", "+String.format("%.5f",v.lightExponent)+", null);");
                     scripter.println("SetValue (\""+lightname+"_light.light.soft_light.atten\", true, null);");
                     scripter.println("SetValue (\""+lightname+"_light.light.soft_light.shadow\", true, null);");
@@ -971,15 +971,15 @@ public class BSP
                 {
                     // Ambience is the ambient color times the ambient intensity, each divided by
                     // 255. Ambient 128 with intensity 200 gives 0.50196*0.78431 = 0.39370.
-                    scripter.println("SetValue (\"Scene_Root.AmbientLighting.ambience.red\", "+String.format("%.5f",v.lightAmbient.x/255.0D*(v.lightAmbientIntensity/255.0D))+", null);");
-                    scripter.println("SetValue (\"Scene_Root.AmbientLighting.ambience.green\", "+String.format("%.5f",v.lightAmbient.y/255.0D*(v.lightAmbientIntensity/255.0D))+", null);");
-                    scripter.println("SetValue (\"Scene_Root.AmbientLighting.ambience.blue\", "+String.format("%.5f",v.lightAmbient.z/255.0D*(v.lightAmbientIntensity/255.0D))+", null);");
+                    scripter.println("SetValue (\"Scene_Root.AmbientLighting.ambience.red\", "+String.format("%.5f",v.lightAmbient.x/255.0*(v.lightAmbientIntensity/255.0))+", null);");
+                    scripter.println("SetValue (\"Scene_Root.AmbientLighting.ambience.green\", "+String.format("%.5f",v.lightAmbient.y/255.0*(v.lightAmbientIntensity/255.0))+", null);");
+                    scripter.println("SetValue (\"Scene_Root.AmbientLighting.ambience.blue\", "+String.format("%.5f",v.lightAmbient.z/255.0*(v.lightAmbientIntensity/255.0))+", null);");
                     lightname="lightenvironment_"+String.format("%04d",lightnum++);
                     scripter.println("GetPrimLight (\"Infinite.Preset\", \""+lightname+"\", \"\", null, null, null);");
-                    scripter.println("SetValue (\""+lightname+".light.soft_light.color.red\", "+String.format("%.5f",v.lightColor.x/255.0D)+", null);");
-                    scripter.println("SetValue (\""+lightname+".light.soft_light.color.green\", "+String.format("%.5f",v.lightColor.y/255.0D)+", null);");
-                    scripter.println("SetValue (\""+lightname+".light.soft_light.color.blue\", "+String.format("%.5f",v.lightColor.z/255.0D)+", null);");
-                    scripter.println("SetValue (\""+lightname+".light.soft_light.intensity\", "+String.format("%.5f",v.lightIntensity/255.0D)+", null);");
+                    scripter.println("SetValue (\""+lightname+".light.soft_light.color.red\", "+String.format("%.5f",v.lightColor.x/255.0)+", null);");
+                    scripter.println("SetValue (\""+lightname+".light.soft_light.color.green\", "+String.format("%.5f",v.lightColor.y/255.0)+", null);");
+                    scripter.println("SetValue (\""+lightname+".light.soft_light.color.blue\", "+String.format("%.5f",v.lightColor.z/255.0)+", null);");
+                    scripter.println("SetValue (\""+lightname+".light.soft_light.intensity\", "+String.format("%.5f",v.lightIntensity/255.0)+", null);");
                     scripter.println("SetValue (\""+lightname+".light.soft_light.shadow\", true, null);");
                     scripter.println("SetValue (\""+lightname+".light.soft_light.factor\", 0.1, null);");
                     scripter.println("Rotate (\""+lightname+"\", 0, 0, "+String.format("%.5f",v.lightSpot.z)+", siRelative, siLocal, siObj, siXYZ, null, null, null, null, null, null, null, 0, null);");
