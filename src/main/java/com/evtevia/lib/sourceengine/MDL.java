@@ -96,7 +96,7 @@ public class MDL {
 		b1	=	0xFF & fileBytes[offset+1];
 		b2	=	0xFF & fileBytes[offset+2];
 		b3	=	0xFF & fileBytes[offset+3];
-		result		=	((long)b3<<24) | (b2<<16) | (b1<<8) | (b0);
+		result		=	((long)b3<<24) | (b2<<16) | (b1<<8) | b0;
 		return result;		
 	}	
 
@@ -108,7 +108,7 @@ public class MDL {
 		int b0,b1;
 		b0	=	0xFF & fileBytes[offset+0];
 		b1	=	0xFF & fileBytes[offset+1];
-		result		=	(b1<<8) | (b0);
+		result		=	(b1<<8) | b0;
 		return result;		
 	}	
 
@@ -122,7 +122,7 @@ public class MDL {
 		b1	=	0xFF & fileBytes[offset+1];
 		b2	=	0xFF & fileBytes[offset+2];
 		b3	=	0xFF & fileBytes[offset+3];
-		result		=	(b3<<24) | (b2<<16) | (b1<<8) | (b0);
+		result		=	(b3<<24) | (b2<<16) | (b1<<8) | b0;
 		return result;
 	}
 	
@@ -147,6 +147,6 @@ public class MDL {
 			return 0;
 		}
 		int c	=	0xFF & fileBytes[offset];
-		return ((char)c);
+		return (char)c;
 	}
 }
